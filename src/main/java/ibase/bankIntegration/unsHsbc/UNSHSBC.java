@@ -417,9 +417,8 @@ public class UNSHSBC extends ActionHandlerEJB {
 			ResultSetMetaData metaData = rs.getMetaData();
 			int columnCount = metaData.getColumnCount();
 
-			// Every row writes the same keys, so when several bank rows match, the map ends up
-			// holding the values of the last row read.
-			while (rs.next()) {
+			// Bank rows come newest VALID_UPTO first, so only the first row is read.
+			if (rs.next()) {
 				for (int i = 1; i <= columnCount; i++) {
 					String columnName = metaData.getColumnName(i);
 					String columnValue = rs.getString(i);
