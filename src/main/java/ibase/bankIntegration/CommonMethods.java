@@ -98,7 +98,7 @@ public class CommonMethods {
 		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(new File(filePath)));
 	}
 
-	// The name starts with the transaction id, which is how the uploader finds a payment's file
+	// The name starts with the transaction id, which is how the uploader finds a payment's file, and ends with the time
 	public static String generateBankXMLName(String tranID) {
 		return tranID + "_" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
 	}
@@ -144,7 +144,7 @@ public class CommonMethods {
 			tranIds.add(paymentInfo.getElementsByTagName("PmtInfId").item(0).getTextContent());
 			ctrlSum = ctrlSum.add(new BigDecimal(paymentInfo.getElementsByTagName("CtrlSum").item(0).getTextContent()));
 		}
-		String consolidatedName = bankCode + "_pain001_" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
+		String consolidatedName = generateBankXMLName(bankCode + "_pain001");
 		modifyElementValue(root, "GrpHdr", "MsgId", consolidatedName);
 		modifyElementValue(root, "GrpHdr", "NbOfTxs", String.valueOf(root.getElementsByTagName("CdtTrfTxInf").getLength()));
 		modifyElementValue(root, "GrpHdr", "CtrlSum", ctrlSum.toPlainString());

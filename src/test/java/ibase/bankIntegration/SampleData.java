@@ -8,8 +8,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -41,15 +41,18 @@ public class SampleData {
 	/** Starts the SFTP stand-in on a free port and points the bank at it. */
 	public static SshServer startSftpServer() throws Exception {
 		SshServer server = BankSftpServer.start(0, SFTP_FOLDER, "bank", "bank-secret");
-		query("UPDATE BANK SET PAY_INT_ARGS = REPLACE(PAY_INT_ARGS, '\"2222\"', '\"" + server.getPort() + "\"')");
+		query("UPDATE BANK SET PAY_INT_ARGS = REPLACE(PAY_INT_ARGS, '\"2222\"', ?)", "\"" + server.getPort() + "\"");
 		return server;
 	}
 
-	/** Runs the statement and gives the first column of its first row, if it has one. */
-	public static String query(String sql) throws Exception {
+	/** Runs the statement with its parameters and gives the first column of its first row, if it has one. */
+	public static String query(String sql, Object... parameters) throws Exception {
 		try (Connection connection = new ConnDriver().getConnectDB(USER.getTransDB());
-				Statement statement = connection.createStatement()) {
-			if (!statement.execute(sql)) {
+				PreparedStatement statement = connection.prepareStatement(sql)) {
+			for (int i = 0; i < parameters.length; i++) {
+				statement.setObject(i + 1, parameters[i]);
+			}
+			if (!statement.execute()) {
 				return null;
 			}
 			ResultSet resultSet = statement.getResultSet();

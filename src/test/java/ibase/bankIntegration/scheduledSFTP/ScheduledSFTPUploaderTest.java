@@ -18,6 +18,8 @@ import org.junit.jupiter.api.Test;
 
 class ScheduledSFTPUploaderTest {
 
+	static final String TRANSFER_ID = "SELECT BANK_TRANSFER_ID FROM MISC_PAYMENT WHERE TRAN_ID = ?";
+
 	SshServer server;
 
 	@BeforeEach
@@ -48,8 +50,8 @@ class ScheduledSFTPUploaderTest {
 		String fileName = SampleData.files(SampleData.SFTP_FOLDER)[0];
 		assertTrue(xml.contains("<NbOfTxs>2</NbOfTxs>\n\t\t\t<CtrlSum>3900.50</CtrlSum>"), xml);
 		assertTrue(xml.contains("<PmtInfId>P0001</PmtInfId>") && xml.contains("<PmtInfId>P0002</PmtInfId>"), xml);
-		assertEquals(fileName, SampleData.query("SELECT BANK_TRANSFER_ID FROM MISC_PAYMENT WHERE TRAN_ID = 'P0001'"));
-		assertEquals(fileName, SampleData.query("SELECT BANK_TRANSFER_ID FROM MISC_PAYMENT WHERE TRAN_ID = 'P0002'"));
+		assertEquals(fileName, SampleData.query(TRANSFER_ID, "P0001"));
+		assertEquals(fileName, SampleData.query(TRANSFER_ID, "P0002"));
 		assertArrayEquals(new String[] { "HSBC_pain001_template.xml" }, SampleData.files(SampleData.XML_FILES));
 
 		// a second run has nothing left to send
@@ -68,10 +70,10 @@ class ScheduledSFTPUploaderTest {
 
 	@Test
 	void refusedLoginKeepsFilesAndPayments() throws Exception {
-		SampleData.query("UPDATE BANK SET PAY_INT_ARGS = REPLACE(PAY_INT_ARGS, 'bank-secret', 'wrong')");
+		SampleData.query("UPDATE BANK SET PAY_INT_ARGS = REPLACE(PAY_INT_ARGS, 'bank-secret', ?)", "wrong");
 		assertTrue(upload().startsWith("SFTP upload failed: "));
 		assertEquals(0, SampleData.files(SampleData.SFTP_FOLDER).length);
 		assertEquals(3, SampleData.files(SampleData.XML_FILES).length);
-		assertNull(SampleData.query("SELECT BANK_TRANSFER_ID FROM MISC_PAYMENT WHERE TRAN_ID = 'P0001'"));
+		assertNull(SampleData.query(TRANSFER_ID, "P0001"));
 	}
 }

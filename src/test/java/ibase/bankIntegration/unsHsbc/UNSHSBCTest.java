@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 class UNSHSBCTest {
 
-	static final String TEMPLATE_ONLY[] = { "HSBC_pain001_template.xml" };
+	static final String[] TEMPLATE_ONLY = { "HSBC_pain001_template.xml" };
 
 	@BeforeEach
 	void load() throws Exception {
