@@ -431,9 +431,8 @@ public class ScheduledSFTPUploader implements Schedule
 	private List<String> getConfirmedTransactionIds(Timestamp startingTimestamp, Timestamp currentTimestamp, UserInfoBean userInfo, String bankCode) throws Exception
     {
 		BaseLogger.log("3", null, null, "Inside the method getConfirmedTransactionIds::::: " + "\t");
-        // Unlike the count query, this one has no net_amt filter, so it can return ids that were
-        // not counted.
-        String query = "SELECT tran_id FROM misc_payment WHERE CONFIRMED = 'Y' AND BANK_TRANSFER_ID IS NULL "
+        // The same payments as the count query: positive net amounts only
+        String query = "SELECT tran_id FROM misc_payment WHERE CONFIRMED = 'Y' AND net_amt > 0 AND BANK_TRANSFER_ID IS NULL "
         		+ "AND BANK_CODE = ? AND SUNDRY_TYPE IN ('E','S') AND conf_date BETWEEN ? AND ?";
         
         List<String> confirmedTranIds = new ArrayList<>();

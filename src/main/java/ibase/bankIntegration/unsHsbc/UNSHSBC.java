@@ -237,9 +237,9 @@ public class UNSHSBC extends ActionHandlerEJB {
 			
 			if (E12GenericUtility.checkNull(emailAddr).equalsIgnoreCase(""))
 			{
-				// A fallback address is used when neither the supplier nor the employee record has
-				// one, so RmtLctnElctrncAdr is never left empty.
-				emailAddr = "test@gmail.com";
+				// No address is made up when the supplier or employee record has none;
+				// RmtLctnElctrncAdr is then left empty.
+				emailAddr = "";
 			}
 
 			String supplierAddress = unsHsbcValuesMap.get("SUPPLIER_ADDRESS").toString();
@@ -442,10 +442,9 @@ public class UNSHSBC extends ActionHandlerEJB {
 		}
 
 		catch (Exception exp) {
-			// Failures are only printed here, so the caller gets an empty map. The first map
-			// lookup in generateBankSpecificXML then throws, and that call fails with
-			// ITMException.
+			// Passed on, so that generateBankSpecificXML fails with this cause in its ITMException
 			exp.printStackTrace();
+			throw new SQLException(exp);
 		}
 
 		finally {

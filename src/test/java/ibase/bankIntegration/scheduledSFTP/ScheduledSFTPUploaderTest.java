@@ -10,6 +10,7 @@ import ibase.bankIntegration.unsHsbc.UNSHSBC;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Timestamp;
 
 import org.apache.sshd.server.SshServer;
 import org.junit.jupiter.api.AfterEach;
@@ -62,6 +63,9 @@ class ScheduledSFTPUploaderTest {
 	@Test
 	void onlyTheMissingFileIsRegenerated() throws Exception {
 		new UNSHSBC().actionHandler("P0001", "loginCode=ADMIN", null);
+		// a confirmed payment with a negative amount is not counted, so its file is not missing
+		SampleData.query("UPDATE MISC_PAYMENT SET CONFIRMED = ?, NET_AMT = ?, CONF_DATE = ? WHERE TRAN_ID = ?", "Y", -100,
+				Timestamp.valueOf("2026-12-01 12:00:00"), "P0003");
 		String result = upload();
 		String xml = uploaded();
 		assertTrue(result.endsWith(": " + SampleData.files(SampleData.SFTP_FOLDER)[0]), result);

@@ -54,7 +54,8 @@ class UNSHSBCTest {
 		assertTrue(xml.contains("<CdtrAcct><Id><Othr><Id>555500006666</Id></Othr></Id><Nm>Asha  Rao</Nm>"), xml);
 		assertTrue(xml.contains("<MmbId>SBIN0000003</MmbId></ClrSysMmbId><Nm>State Bank</Nm>"), xml);
 		assertTrue(xml.contains("<Nb>EXP-0042</Nb><RltdDt>2026-11-25</RltdDt>"), xml);
-		assertTrue(xml.contains("<RmtLctnElctrncAdr>test@gmail.com</RmtLctnElctrncAdr>"), xml);
+		// the employee has no e-mail address, and none is made up
+		assertTrue(xml.contains("<RmtLctnMtd>EMAL</RmtLctnMtd><RmtLctnElctrncAdr/>"), xml);
 	}
 
 	@Test

@@ -30,14 +30,14 @@ import org.json.JSONObject;
 public class ProcessPaymentServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
-	UserInfoBean userInfoGlobal = new UserInfoBean();
 	E12GenericUtility genericUtility = new E12GenericUtility();
 
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		BaseLogger.log("3", null, null, "Inside the ProcessPaymentServlet => ");
 		HttpSession session = request.getSession();
-		this.userInfoGlobal = (UserInfoBean) session.getAttribute("USER_INFO");
-		BaseLogger.log("3", null, null, "Inside the ProcessPaymentServlet => [" + this.userInfoGlobal + "]");
+		// Each request keeps its own user; the servlet instance is shared by all requests
+		UserInfoBean userInfoGlobal = (UserInfoBean) session.getAttribute("USER_INFO");
+		BaseLogger.log("3", null, null, "Inside the ProcessPaymentServlet => [" + userInfoGlobal + "]");
 		String bankCode = request.getParameter("BANK_CODE");
 
 		BaseLogger.log("3", null, null, "Inside the ProcessPaymentServlet => bankCode[" + bankCode + "]");
@@ -52,10 +52,11 @@ public class ProcessPaymentServlet extends HttpServlet {
 		try {
 			// Escape quotes so the request parameter cannot alter the where clause
 			String safeBankCode = bankCode == null ? null : bankCode.replace("'", "''");
-			payIntArgs = dbAccessEJB.getDBColumnValue("BANK", "PAY_INT_ARGS", "BANK_CODE  = '" + safeBankCode + "'", this.userInfoGlobal.getTransDB());
+			payIntArgs = dbAccessEJB.getDBColumnValue("BANK", "PAY_INT_ARGS", "BANK_CODE  = '" + safeBankCode + "'", userInfoGlobal.getTransDB());
 
 		} catch (RemoteException | ITMException e1) {
 			e1.printStackTrace();
+			throw new ServletException(e1);
 		}
 
 		BaseLogger.log("3", null, null, "Inside actionHandler generateXML.. payIntArgs[ " + payIntArgs + "]");
@@ -67,7 +68,7 @@ public class ProcessPaymentServlet extends HttpServlet {
 
 		String uploadFileToSFTPresult = "";
 
-		uploadFileToSFTPresult = scheduledSFTPUploader.uploadFileToSFTP(bankCode, this.userInfoGlobal, uploaderScheduleId);
+		uploadFileToSFTPresult = scheduledSFTPUploader.uploadFileToSFTP(bankCode, userInfoGlobal, uploaderScheduleId);
 
 		BaseLogger.log("3", null, null, "Inside the ProcessPaymentServlet => uploadFileToSFTPresult[" + uploadFileToSFTPresult + "]");
 
@@ -76,25 +77,25 @@ public class ProcessPaymentServlet extends HttpServlet {
 		if (!uploadFileToSFTPresult.equalsIgnoreCase("No XML files found in the specified directory.")) {
 			fileName = uploadFileToSFTPresult.substring(uploadFileToSFTPresult.lastIndexOf(":") + 2);
 			System.out.println("Filename: " + fileName);
-
-			// Log file
-			String timestamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd"));
-			String localFolderPath = CommonMethods.getValueFromJson(payIntArgsJSON, "bank_specific_folder");
-			String logFilePath = String.valueOf(localFolderPath) + File.separator + "Log";
-
-			File logDirectory = new File(logFilePath);
-			if (!logDirectory.exists()) {
-				logDirectory.mkdirs();
-			}
-
-			logFileName = String.valueOf(logFilePath) + File.separator + "logfile_" + timestamp + ".txt";
 		}else {
 			uploadFileToSFTPresult = "There are no transactions to process.";
 		}
+
+		// Log file, for every call
+		String timestamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd"));
+		String localFolderPath = CommonMethods.getValueFromJson(payIntArgsJSON, "bank_specific_folder");
+		String logFilePath = String.valueOf(localFolderPath) + File.separator + "Log";
+
+		File logDirectory = new File(logFilePath);
+		if (!logDirectory.exists()) {
+			logDirectory.mkdirs();
+		}
+
+		logFileName = String.valueOf(logFilePath) + File.separator + "logfile_" + timestamp + ".txt";
 		
 		try {
 			jsonResponse.put("message", "Processing result: " + uploadFileToSFTPresult);
-			logServletCall(request, this.userInfoGlobal, logFileName, fileName);
+			logServletCall(request, userInfoGlobal, logFileName, fileName);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
