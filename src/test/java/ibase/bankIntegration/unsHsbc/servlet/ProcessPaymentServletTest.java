@@ -26,10 +26,25 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.sshd.server.SshServer;
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.mockito.stubbing.Answer;
 
 class ProcessPaymentServletTest {
+
+	SshServer server;
+
+	@BeforeEach
+	void start() throws Exception {
+		SampleData.load();
+		server = SampleData.startSftpServer();
+	}
+
+	@AfterEach
+	void stop() throws Exception {
+		server.stop();
+	}
 
 	static String post() throws Exception {
 		return post(new ProcessPaymentServlet(), SampleData.USER, invocation -> "HSBC");
@@ -49,52 +64,40 @@ class ProcessPaymentServletTest {
 		return new JSONObject(body.toString()).getString("message");
 	}
 
-	@Test
-	void postUploadsThePendingPaymentsAndLogsTheCall() throws Exception {
-		SampleData.load();
-		SshServer server = SampleData.startSftpServer();
-		try {
-			String message = post();
-			String[] uploaded = SampleData.files(SampleData.SFTP_FOLDER);
-			assertEquals(1, uploaded.length);
-			assertEquals("Processing result: File uploaded successfully: " + uploaded[0], message);
-			String log = log();
-			assertTrue(log.contains("IP:127.0.0.1 User Code: ADMIN Consolidated XML File Name: " + uploaded[0]), log);
-
-			assertEquals("Processing result: There are no transactions to process.", post());
-		} finally {
-			server.stop();
-		}
-	}
-
 	static String log() throws Exception {
 		return Files.readString(Path.of("target/test-run/hsbc/Log/logfile_"
 				+ LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMMdd")) + ".txt"));
 	}
 
 	@Test
+	void postUploadsThePendingPaymentsAndLogsTheCall() throws Exception {
+		String message = post();
+		String[] uploaded = SampleData.files(SampleData.SFTP_FOLDER);
+		assertEquals(1, uploaded.length);
+		assertEquals("Processing result: File uploaded successfully: " + uploaded[0], message);
+		String log = log();
+		assertTrue(log.contains("IP:127.0.0.1 User Code: ADMIN Consolidated XML File Name: " + uploaded[0]), log);
+
+		assertEquals("Processing result: There are no transactions to process.", post());
+	}
+
+	@Test
 	void postsAtOnceToTheSameServletKeepTheirOwnUser() throws Exception {
-		SampleData.load();
-		SshServer server = SampleData.startSftpServer();
-		try {
-			ProcessPaymentServlet servlet = new ProcessPaymentServlet();
-			CountDownLatch arrived = new CountDownLatch(1);
-			CountDownLatch release = new CountDownLatch(1);
-			// ADMIN's post waits after taking its user from the session while CLERK's post runs
-			Future<String> first = Executors.newSingleThreadExecutor().submit(() -> post(servlet, SampleData.USER, invocation -> {
-				arrived.countDown();
-				release.await(10, TimeUnit.SECONDS);
-				return "HSBC";
-			}));
-			arrived.await(10, TimeUnit.SECONDS);
-			post(servlet, new CommonDBAccessEJB().createUserInfo("CLERK"), invocation -> "HSBC");
-			SampleData.query("UPDATE MISC_PAYMENT SET BANK_TRANSFER_ID = NULL WHERE TRAN_ID = ?", "P0001");
-			release.countDown();
-			assertTrue(first.get(10, TimeUnit.SECONDS).startsWith("Processing result: File uploaded successfully: "));
-			String log = log();
-			assertTrue(log.contains("User Code: CLERK Consolidated") && log.contains("User Code: ADMIN Consolidated"), log);
-		} finally {
-			server.stop();
-		}
+		ProcessPaymentServlet servlet = new ProcessPaymentServlet();
+		CountDownLatch arrived = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		// ADMIN's post waits after taking its user from the session while CLERK's post runs
+		Future<String> first = Executors.newSingleThreadExecutor().submit(() -> post(servlet, SampleData.USER, invocation -> {
+			arrived.countDown();
+			release.await(10, TimeUnit.SECONDS);
+			return "HSBC";
+		}));
+		arrived.await(10, TimeUnit.SECONDS);
+		post(servlet, new CommonDBAccessEJB().createUserInfo("CLERK"), invocation -> "HSBC");
+		SampleData.query("UPDATE MISC_PAYMENT SET BANK_TRANSFER_ID = NULL WHERE TRAN_ID = ?", "P0001");
+		release.countDown();
+		assertTrue(first.get(10, TimeUnit.SECONDS).startsWith("Processing result: File uploaded successfully: "));
+		String log = log();
+		assertTrue(log.contains("User Code: CLERK Consolidated") && log.contains("User Code: ADMIN Consolidated"), log);
 	}
 }
