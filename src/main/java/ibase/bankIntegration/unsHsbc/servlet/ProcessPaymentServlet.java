@@ -36,15 +36,14 @@ public class ProcessPaymentServlet extends HttpServlet {
 		BaseLogger.log("3", null, null, "Inside the ProcessPaymentServlet => ");
 		HttpSession session = request.getSession();
 		// Each request keeps its own user; the servlet instance is shared by all requests
-		UserInfoBean userInfoGlobal = (UserInfoBean) session.getAttribute("USER_INFO");
-		BaseLogger.log("3", null, null, "Inside the ProcessPaymentServlet => [" + userInfoGlobal + "]");
+		UserInfoBean userInfo = (UserInfoBean) session.getAttribute("USER_INFO");
+		BaseLogger.log("3", null, null, "Inside the ProcessPaymentServlet => [" + userInfo + "]");
 		String bankCode = request.getParameter("BANK_CODE");
 
 		BaseLogger.log("3", null, null, "Inside the ProcessPaymentServlet => bankCode[" + bankCode + "]");
 
 		response.setContentType("application/json");
 		JSONObject jsonResponse = new JSONObject();
-		CommonMethods cm = new CommonMethods();
 		DBAccessEJB dbAccessEJB = new DBAccessEJB();
 		ScheduledSFTPUploader scheduledSFTPUploader = new ScheduledSFTPUploader();
 
@@ -52,7 +51,7 @@ public class ProcessPaymentServlet extends HttpServlet {
 		try {
 			// Escape quotes so the request parameter cannot alter the where clause
 			String safeBankCode = bankCode == null ? null : bankCode.replace("'", "''");
-			payIntArgs = dbAccessEJB.getDBColumnValue("BANK", "PAY_INT_ARGS", "BANK_CODE  = '" + safeBankCode + "'", userInfoGlobal.getTransDB());
+			payIntArgs = dbAccessEJB.getDBColumnValue("BANK", "PAY_INT_ARGS", "BANK_CODE  = '" + safeBankCode + "'", userInfo.getTransDB());
 
 		} catch (RemoteException | ITMException e1) {
 			e1.printStackTrace();
@@ -68,7 +67,7 @@ public class ProcessPaymentServlet extends HttpServlet {
 
 		String uploadFileToSFTPresult = "";
 
-		uploadFileToSFTPresult = scheduledSFTPUploader.uploadFileToSFTP(bankCode, userInfoGlobal, uploaderScheduleId);
+		uploadFileToSFTPresult = scheduledSFTPUploader.uploadFileToSFTP(bankCode, userInfo, uploaderScheduleId);
 
 		BaseLogger.log("3", null, null, "Inside the ProcessPaymentServlet => uploadFileToSFTPresult[" + uploadFileToSFTPresult + "]");
 
@@ -84,18 +83,18 @@ public class ProcessPaymentServlet extends HttpServlet {
 		// Log file, for every call
 		String timestamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd"));
 		String localFolderPath = CommonMethods.getValueFromJson(payIntArgsJSON, "bank_specific_folder");
-		String logFilePath = String.valueOf(localFolderPath) + File.separator + "Log";
+		String logFilePath = localFolderPath + File.separator + "Log";
 
 		File logDirectory = new File(logFilePath);
 		if (!logDirectory.exists()) {
 			logDirectory.mkdirs();
 		}
 
-		logFileName = String.valueOf(logFilePath) + File.separator + "logfile_" + timestamp + ".txt";
+		logFileName = logFilePath + File.separator + "logfile_" + timestamp + ".txt";
 		
 		try {
 			jsonResponse.put("message", "Processing result: " + uploadFileToSFTPresult);
-			logServletCall(request, userInfoGlobal, logFileName, fileName);
+			logServletCall(request, userInfo, logFileName, fileName);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
