@@ -179,7 +179,7 @@ public class UNSHSBC extends ActionHandlerEJB {
 			
 			// BANK_CODE is the paying bank from MISC_PAYMENT, and its PAY_INT_ARGS JSON gives the
 			// folder and template name.
-			String bankCode = E12GenericUtility.checkNull(E12GenericUtility.checkNull(unsHsbcValuesMap.get("BANK_CODE").toString()));
+			String bankCode = E12GenericUtility.checkNull(unsHsbcValuesMap.get("BANK_CODE").toString());
 			BaseLogger.log("3", null, null, "Inside UNSHSBCXML generateXML bankCode [" + bankCode + "]");
 
 			String payIntArgs = dbAccessEJB.getDBColumnValue("BANK", "PAY_INT_ARGS", "BANK_CODE  = '" + escapeSqlLiteral(bankCode) + "'",
@@ -227,10 +227,9 @@ public class UNSHSBC extends ActionHandlerEJB {
 			// Create a DateTimeFormatter to specify the desired format
 			DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
 			// Format the date
-			String formattedDate = currentDate.format(formatter);
 			// The requested execution date is always the day the file is built, in yyyy-MM-dd
 			// form.
-			String refDate = formattedDate;
+			String refDate = currentDate.format(formatter);
 			System.out.println("refDate [" + refDate + "]");
 
 			String emailAddr = unsHsbcValuesMap.get("EMAIL_ADDR").toString();
@@ -326,10 +325,10 @@ public class UNSHSBC extends ActionHandlerEJB {
 				// gives whatever values getBillNoAndBillDate returns.
 				HashMap<String, String> billNoAndBillDateRes = CommonMethods.getBillNoAndBillDate(tranID, userInfo);
 				String billNo = billNoAndBillDateRes.get("BILL_NO");
-				String billlDate = billNoAndBillDateRes.get("BILL_DATE");
+				String billDate = billNoAndBillDateRes.get("BILL_DATE");
 				
 				CommonMethods.modifyElementValue(root, "RfrdDocInf", "Nb", billNo );
-				CommonMethods.modifyElementValue(root, "RfrdDocInf", "RltdDt", billlDate);
+				CommonMethods.modifyElementValue(root, "RfrdDocInf", "RltdDt", billDate);
 				
 				// The same net amount is written under the /AMNT/, /TDSA/ and /NAMT/ prefixes, so
 				// all three fields always carry the same value.
@@ -473,8 +472,7 @@ public class UNSHSBC extends ActionHandlerEJB {
 		LocalDateTime currentDateTime = LocalDateTime.now();
 		// This is local time with no zone or offset, to whole seconds. It is used for CreDtTm.
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
-		String formattedDateTime = currentDateTime.format(formatter);
-		return formattedDateTime;
+		return currentDateTime.format(formatter);
 	}
 
 	// Doubles single quotes so a value can sit inside a quoted SQL literal
