@@ -66,21 +66,20 @@ public class ScheduledSFTPUploader implements Schedule
         
         // The SCHEDULE element's id attribute ties this run to its rows in schedule_log; without
         // it, scheduleId stays empty.
-        Document schdulerInfoDocument = this.e12GenericUtility.parseString(dataCom);
-		NodeList scheduleList = schdulerInfoDocument.getElementsByTagName("SCHEDULE");
+        Document schedulerInfoDocument = this.e12GenericUtility.parseString(dataCom);
+		NodeList scheduleList = schedulerInfoDocument.getElementsByTagName("SCHEDULE");
 		if (scheduleList.getLength() > 0)
 		{
 		    Element scheduleElement = (Element) scheduleList.item(0);
-		    String idValue = scheduleElement.getAttribute("id");
-		    scheduleId = idValue;
-		    System.out.println("scheduleId value:: " +idValue);
+		    scheduleId = scheduleElement.getAttribute("id");
+		    System.out.println("scheduleId value:: " +scheduleId);
 		}
 		
 		// Requires a USERINFOXML element with a child node; otherwise this line throws before any
 		// upload is tried.
-		UserInfoBean userInfo = new UserInfoBean(this.e12GenericUtility.serializeDom(schdulerInfoDocument.getElementsByTagName("USERINFOXML").item(0).getChildNodes().item(0)));
+		UserInfoBean userInfo = new UserInfoBean(this.e12GenericUtility.serializeDom(schedulerInfoDocument.getElementsByTagName("USERINFOXML").item(0).getChildNodes().item(0)));
 		userInfoGlobal = userInfo;
-        this.argNodeList = schdulerInfoDocument.getElementsByTagName("ACTUALPARAMETER");
+        this.argNodeList = schedulerInfoDocument.getElementsByTagName("ACTUALPARAMETER");
         // If several ACTUALPARAMETER elements are named BANK_CODE, the last one wins; if none is,
         // bankCode keeps its earlier value.
         for (int i = 0; i < this.argNodeList.getLength(); i++)
@@ -158,7 +157,7 @@ public class ScheduledSFTPUploader implements Schedule
 	    DBAccessEJB dbAccessEJB = new DBAccessEJB();
 	    try 
 	    {
-		 // Step 1: Get the bank-specific folder path
+		 // Get the bank-specific folder path
 		    String safeBankCode = (bankCode == null) ? null : bankCode.replace("'", "''");
 		    String payIntArgs = dbAccessEJB.getDBColumnValue("BANK", "PAY_INT_ARGS", "BANK_CODE  = '" + safeBankCode + "'", userInfo.getTransDB());
 		    BaseLogger.log("3", null, null, "Inside actionHandler generateXML.. payIntArgs gsb[ " + payIntArgs + "]");
